@@ -69,9 +69,9 @@ class CNativeFunctions extends Extension {
 
     public static void outputHashKeyToDebugConsole() {
         try {
-        	// Looks up the named package, not necessarily the running one; any failure, including
-        	// a missing package, is swallowed and nothing is logged.
-        	PackageInfo info = mainActivity.getPackageManager().getPackageInfo ("com.inertiasoftware.margravemanor", PackageManager.GET_SIGNATURES);
+        	// Looks up the running app's own package; any failure is swallowed and nothing is
+        	// logged.
+        	PackageInfo info = mainActivity.getPackageManager().getPackageInfo (mainActivity.getPackageName(), PackageManager.GET_SIGNATURES);
         	for (Signature signature : info.signatures) {
         		// One SHA digest per signing certificate, logged Base64-encoded, so a multi-signer
         		// package prints several lines.
