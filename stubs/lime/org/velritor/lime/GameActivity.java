@@ -18,7 +18,7 @@ import org.velritor.extension.Extension;
 
 public class GameActivity extends Activity
 {
-    private final List<Extension> m_Extensions = new ArrayList<Extension>();
+    final List<Extension> m_Extensions = new ArrayList<Extension>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -42,6 +42,7 @@ class CAndroidMusic extends Extension
     static float m_fPan;
 
     static long m_nStartTime;
+    static long m_nPauseTime;
 
     /**
      * Every construction replaces the shared static player and state, so only one instance should
@@ -70,13 +71,14 @@ class CAndroidMusic extends Extension
     }
 
     /**
-     * Does nothing until playMusic has set the playing flag.
+     * Does nothing until playMusic has set the playing flag. Completion is not checked while
+     * paused.
      */
     public static void update()
     {
         if(m_bPlaying)
         {
-            updateMusicCompletion();
+            if(!m_bPaused) updateMusicCompletion();
             updateSoundFade();
         }
     }
@@ -104,8 +106,8 @@ class CAndroidMusic extends Extension
     }
 
      /**
-      * Completion is judged by wall-clock time since start, not by the player, so time spent
-      * paused counts toward it.
+      * Completion is judged by wall-clock time since start, not by the player; onResume moves the
+      * start on by the time spent paused.
       */
      public static void updateMusicCompletion()
      {
@@ -221,14 +223,16 @@ class CAndroidMusic extends Extension
 
     public void onPause()
     {
-        // Pausing stops the player, but the start time is not adjusted when playback resumes.
         m_pMediaPlayer.pause();
         m_bPaused = true;
+        m_nPauseTime = System.currentTimeMillis();
     }
 
     public void onResume()
     {
-        m_pMediaPlayer.start();
+        // Paused time does not count toward completion, and only a playing track starts again.
+        if(m_bPaused) m_nStartTime += System.currentTimeMillis() - m_nPauseTime;
+        if(m_bPlaying) m_pMediaPlayer.start();
         m_bPaused = false;
     }
 }

@@ -9,7 +9,8 @@ class SoundTimerTask extends TimerTask {
 	
 	@Override
 	public void run() { 
-		if (!m_bCompleted) {
+		// While the game is paused no loop is spent.
+		if (!m_bCompleted && !CAndroidSound.m_bPaused) {
 			// Each tick spends one loop: with m_nLoopAmt 2 it plays at 1 and 0, then completes at
 			// -1.
 			m_pSoundInst.m_nLoopAmt--;

@@ -14,19 +14,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs J3 (back key) and J4 (memory and debug), started through GameActivity.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NativeFunctionsTest
+public class NativeFunctionsTest extends HostedTest
 {
-    private final GameActivity m_Activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-
     @Test
     public void backKeyReachesHandlerOnGlThreadAndIsDroppedWithout() throws Exception
     {
