@@ -193,12 +193,11 @@ class CFacebookIntegration
 	            // Use org.json.JSONObject to parse params
 	            JSONObject jsonParams = new JSONObject(params);
 	            
-	            // For an empty JSON object, names() returns null, so aKeys.length() throws
-	            // NullPointerException; this is not caught here.
+	            // For an empty JSON object, names() returns null and no parameter is added.
 	            JSONArray aKeys = jsonParams.names();
 	            JSONArray aValues = jsonParams.toJSONArray(aKeys);
 
-	            for(int i = 0; i < aKeys.length(); ++i)
+	            for(int i = 0; aKeys != null && i < aKeys.length(); ++i)
 	            {
 	                // Add the key/value to the bundle
 	            	String szParamName = aKeys.getString(i);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Debug;
 
 import java.io.File;
@@ -61,8 +59,6 @@ public class NativeFunctionsTest extends HostedTest
     @Test
     public void debugOutputLogsRunningAppKeyHashAndFileLength() throws Exception
     {
-        PackageInfo pInfo = shadowOf(m_Activity.getPackageManager()).getInternalMutablePackageInfo(m_Activity.getPackageName());
-        pInfo.signatures = new Signature[] { new Signature("0102") };
         CNativeFunctions.outputHashKeyToDebugConsole();
 
         File pFile = File.createTempFile("asset", ".bin");
