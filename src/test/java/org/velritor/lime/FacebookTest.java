@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.velritor.host.FacebookPages;
 
 /**
@@ -20,13 +19,6 @@ public class FacebookTest extends HostedTest
         CFacebookIntegration.requestLogIn("email, user_friends");
         FacebookPages.logIn(m_Activity, bAccept);
         return await("onLogInCompleted");
-    }
-
-    private String log(String szTag)
-    {
-        String szLog = "";
-        for (ShadowLog.LogItem pItem : ShadowLog.getLogsForTag(szTag)) szLog += pItem.msg + "\n";
-        return szLog;
     }
 
     @Test

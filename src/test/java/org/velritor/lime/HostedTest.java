@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.velritor.extension.Extension;
 import org.velritor.host.GraphServer;
 
@@ -55,6 +56,14 @@ public abstract class HostedTest
             if (szCall != null) return szCall;
         }
         return null;
+    }
+
+    /** The messages logged under szTag, a line each. */
+    protected String log(String szTag)
+    {
+        String szLog = "";
+        for (ShadowLog.LogItem pItem : ShadowLog.getLogsForTag(szTag)) szLog += pItem.msg + "\n";
+        return szLog;
     }
 
     @After

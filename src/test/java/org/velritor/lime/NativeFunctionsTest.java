@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs J3 (back key) and J4 (memory and debug), started through GameActivity.
@@ -65,8 +64,7 @@ public class NativeFunctionsTest extends HostedTest
         Files.write(pFile.toPath(), new byte[5]);
         CNativeFunctions.outputFullFilepathToDebugConsole(pFile.getPath());
 
-        String szLog = "";
-        for (ShadowLog.LogItem pItem : ShadowLog.getLogsForTag("trace")) szLog += pItem.msg + "\n";
+        String szLog = log("trace");
         assertTrue(szLog, szLog.contains("App Keyhash is: "));
         assertTrue(szLog, szLog.contains("length: 5"));
     }
