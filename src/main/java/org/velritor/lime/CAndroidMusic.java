@@ -72,9 +72,9 @@ class CAndroidMusic extends Extension
 
     /**
      * Does nothing until playMusic has set the playing flag. Completion is not checked while
-     * paused.
+     * paused. The tick and the game's calls hold the class lock, so they never interleave.
      */
-    public static void update()
+    public static synchronized void update()
     {
         if(m_bPlaying)
         {
@@ -130,7 +130,7 @@ class CAndroidMusic extends Extension
         }
     }
 
-    public static void stopMusic()
+    public static synchronized void stopMusic()
     {
         m_bPlaying = false;
         m_pMediaPlayer.stop();
@@ -140,7 +140,7 @@ class CAndroidMusic extends Extension
      * Stop and reset are needed before setDataSource can be called on a player that has already
      * been used.
      */
-    public static void loadMusic(String szFilePath)
+    public static synchronized void loadMusic(String szFilePath)
     {
         m_bPlaying = false;
         m_pMediaPlayer.stop();
@@ -151,6 +151,7 @@ class CAndroidMusic extends Extension
             m_pMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             m_pMediaPlayer.prepare();
             m_nDuration = m_pMediaPlayer.getDuration();
+            fd.close();
         }
     
         catch (IOException e)
@@ -159,18 +160,18 @@ class CAndroidMusic extends Extension
         }
     }
 
-    public static void resetFade()
+    public static synchronized void resetFade()
     {
         m_bFadeNow = false;
     }
 
-    public static void fade(int nDurationMS)
+    public static synchronized void fade(int nDurationMS)
     {
         m_bFadeNow = true;
         m_nFadeDuration = nDurationMS;
     }
 
-    public static void playMusic(float fVolume, float fPan, int nLoopAmt, HaxeObject pCB)
+    public static synchronized void playMusic(float fVolume, float fPan, int nLoopAmt, HaxeObject pCB)
     {
         resetFade();
         setMusicTransform(fVolume, fPan);
@@ -210,7 +211,7 @@ class CAndroidMusic extends Extension
         return fResult;
     }
 
-    public static void setMusicTransform(float fVolume, float fPan)
+    public static synchronized void setMusicTransform(float fVolume, float fPan)
     {
         m_fVolume = fVolume;
         m_fPan = fPan;
@@ -223,7 +224,8 @@ class CAndroidMusic extends Extension
 
     public void onPause()
     {
-        m_pMediaPlayer.pause();
+        // Only a playing track is paused; pausing a stopped or idle player is an error.
+        if(m_bPlaying) m_pMediaPlayer.pause();
         m_bPaused = true;
         m_nPauseTime = System.currentTimeMillis();
     }

@@ -65,7 +65,7 @@ class CAndroidSound extends Extension
         m_LoopTimer.scheduleAtFixedRate(new OnRunTask(), 0, UPDATE_SPEED_MILLISECS);
     }
 
-    public static void loadSound(String szFilePath)
+    public static synchronized void loadSound(String szFilePath)
     {
         int nSoundDuration = -1;
         int index = 0;
@@ -77,14 +77,16 @@ class CAndroidSound extends Extension
         {
             AssetFileDescriptor fd = assetManager.openFd(szFilePath);
             nSoundDuration = getSoundDuration(fd);
-            // This is the pool's sound ID, which getSoundFromIndex searches for; it stays 0 if
-            // opening the asset failed.
+            // This is the pool's sound ID, which getSoundFromIndex searches for.
             index = m_SoundPool.load(fd, 1);
+            fd.close();
         }
 
+        // A sound whose asset can't be opened is not registered, so it can be loaded again.
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
 
         CSound pSound = new CSound();
@@ -136,7 +138,7 @@ class CAndroidSound extends Extension
     /**
      * Linear scan over all loaded sounds.
      */
-    public static CSound getSoundFromIndex(int nIndex)
+    public static synchronized CSound getSoundFromIndex(int nIndex)
     {
         CSound pTemp;
 
@@ -187,10 +189,12 @@ class CAndroidSound extends Extension
             pInst.m_pRepeatTimer = null;
         }
         
+        // A clip of unknown length (-1) plays once, with no repeats and no completion callback.
+        if(pSound.m_nDuration <= 0) return;
+
         pInst.m_pRepeatTimer = new Timer();
         SoundTimerTask pTimer = new SoundTimerTask();
         pTimer.m_pSoundInst = pInst;
-        // A duration of -1 or 0 makes scheduleAtFixedRate throw.
         pInst.m_pRepeatTimer.scheduleAtFixedRate(pTimer, pSound.m_nDuration, pSound.m_nDuration);
     }
 
@@ -203,7 +207,7 @@ class CAndroidSound extends Extension
         }
     }
 
-    public static void stopSound(String szID)
+    public static synchronized void stopSound(String szID)
     {
         CSoundInstance pInst = m_SoundInstances.get(szID);
         
@@ -232,7 +236,7 @@ class CAndroidSound extends Extension
     /**
      * Same as setSoundTransformWithInst, but looks the instance up by ID and ignores unknown IDs.
      */
-    public static void setSoundTransform(String szID, float fVolume, float fPan)
+    public static synchronized void setSoundTransform(String szID, float fVolume, float fPan)
     {
         CSoundInstance pInst = m_SoundInstances.get(szID);
         
@@ -248,7 +252,7 @@ class CAndroidSound extends Extension
         }
     }
 
-    public static void fade(String szID, int nDurationMS)
+    public static synchronized void fade(String szID, int nDurationMS)
     {
         CSoundInstance pInst = m_SoundInstances.get(szID);
         
@@ -260,23 +264,22 @@ class CAndroidSound extends Extension
         }
     }
 
-    public static void playSound(String szID, String szFilePath, float fVolume, float fPan, int nLoopAmt, HaxeObject pCB)
+    public static synchronized void playSound(String szID, String szFilePath, float fVolume, float fPan, int nLoopAmt, HaxeObject pCB)
     {
-        // pSound is null if the path was never loaded, and that fails at the loaded check.
+        // A path that was never loaded plays nothing.
         CSound pSound = m_Sounds.get(szFilePath);
+        if(pSound == null) return;
     
         // An existing ID reuses its old instance, and the new volume, pan and loop values are
         // ignored.
         CSoundInstance pInst = addSoundInstance(szID, szFilePath, pSound, fVolume, fPan, nLoopAmt, pCB);
 
-        // The two ifs are separate, so a sound that loads between them still plays now;
-        // checkQueuedSounds later calls playSound again for the queued copy.
+        // A sound that is not loaded yet is queued, and checkQueuedSounds plays it once it loads.
         if(pSound.m_bLoaded == false)
         {
             queueSound(pSound.m_nIndex, szID, fVolume, fPan, nLoopAmt, pCB);
         }
-        
-        if(pSound.m_bLoaded == true)
+        else
         {
             m_pInstance.initSoundInstanceTimer(pInst);
             playSoundInstance(pInst);
@@ -301,10 +304,10 @@ class CAndroidSound extends Extension
     }
 
     /**
-     * Runs on the timer thread while other threads may change the map. A concurrent change aborts
-     * the tick and force-removes every instance.
+     * Runs on the timer thread. The game's calls that change the map hold the same class lock, so
+     * a tick never sees them half done.
      */
-    public static void update()
+    public static synchronized void update()
     {
         try
         {
@@ -377,7 +380,7 @@ class CAndroidSound extends Extension
         }
     }
 
-    public static void addQueuedCB(HaxeObject pObj, String szFunction)
+    public static synchronized void addQueuedCB(HaxeObject pObj, String szFunction)
     {
         CQueuedCallback pInstance = new CQueuedCallback();
         pInstance.m_pHaxeSoundInst = pObj;
@@ -416,6 +419,8 @@ class CAndroidSound extends Extension
             m_SoundInstances.put(szID, pInstance);
             pOld = pInstance;
         }
+        // An instance stopped or completed before the next tick is played again, not removed.
+        pOld.m_bRemoveMe = false;
 
         return pOld;
     }
@@ -437,7 +442,7 @@ class CAndroidSound extends Extension
     /**
      * Each matching queued entry is played through playSound, which now finds the sound loaded.
      */
-    public static void checkQueuedSounds(int nIndex)
+    public static synchronized void checkQueuedSounds(int nIndex)
     {
         for(int i=0; i<m_QueuedSounds.size(); i++)
         {

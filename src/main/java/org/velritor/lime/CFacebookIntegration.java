@@ -419,6 +419,8 @@ class CFacebookIntegration
                     JSONObject jsonParams = new JSONObject(szObject);
                     JSONArray aKeys = jsonParams.names();
                     JSONArray aValues = jsonParams.toJSONArray(aKeys);
+                    // An empty object gives the dialog no property to preview, so nothing is shared.
+                    if(aKeys == null) return;
                     
                     action.setType(szAction);
 
@@ -429,8 +431,7 @@ class CFacebookIntegration
                     	action.setProperty(szName, szValue);
                     }
                     
-                    // The first JSON key is used as the dialog's preview property name. With an
-                    // empty object, aKeys is null, and a NullPointerException escapes the catch.
+                    // The first JSON key is used as the dialog's preview property name.
                     szTempName = aKeys.getString(0);
                 }
                 catch(JSONException e)

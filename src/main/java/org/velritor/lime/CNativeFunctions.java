@@ -86,9 +86,10 @@ class CNativeFunctions extends Extension {
 
     public static void outputFullFilepathToDebugConsole (String szPath) {
         try {
-        	// Opens read-only only to log the file length; the handle is never closed here.
+        	// Opens read-only only to log the file length.
         	RandomAccessFile f = new RandomAccessFile (szPath, "r");
     		Log.d("trace", "length: " + f.length());
+    		f.close();
         } 
         catch (Exception e) {
     		Log.e ("trace", e.toString());

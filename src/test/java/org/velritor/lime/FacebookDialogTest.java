@@ -1,6 +1,7 @@
 package org.velritor.lime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,10 @@ public class FacebookDialogTest extends HostedTest
         Object pHelper = ReflectionHelpers.getStaticField(CFacebookIntegration.class, "uiHelper");
         UUID pCallID = ReflectionHelpers.getField(pHelper, "pendingFacebookDialogCallId");
         assertTrue(szExtras, szExtras.contains(pCallID.toString()));
+
+        // An empty story object has nothing to preview, and nothing is shared.
+        CFacebookIntegration.shareOpenGraphStory("game:beat", "{}");
+        assertNull(shadowOf(m_Activity).getNextStartedActivityForResult());
     }
 
     private String request(String szRedirect) throws Exception

@@ -63,5 +63,10 @@ public class MusicTest extends HostedTest
         assertEquals(State.STARTED, player().getState());
         assertEquals("android_onPlaybackComplete()", m_Game.waitFor("android_onPlaybackComplete", 3000));
         assertEquals(State.STOPPED, player().getState());
+
+        // A stopped player is neither paused nor started.
+        m_Host.pause();
+        m_Host.resume();
+        assertEquals(State.STOPPED, player().getState());
     }
 }

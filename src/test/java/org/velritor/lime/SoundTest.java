@@ -17,6 +17,7 @@ import org.velritor.host.ShadowDeviceSoundPool.Stream;
 /**
  * Job J1: sound effects, from the game's calls with GameActivity hosting. blip.wav is 100 ms and
  * bell.wav 200 ms; they are loaded first and second, so their pool sound ids are 1 and 2.
+ * damaged.wav is no clip, so its length can't be read.
  */
 public class SoundTest extends HostedTest
 {
@@ -67,6 +68,11 @@ public class SoundTest extends HostedTest
         CAndroidSound.stopSound("b");
         assertEquals("stopped", pStream.m_szState);
 
+        // Played again before the next tick, the id keeps playing.
+        CAndroidSound.playSound("b", "sounds/bell.wav", 1, 0, 5, m_Game);
+        Thread.sleep(150);
+        assertEquals("playing", pool().streamsOf(2).get(1).m_szState);
+
         // Unknown ids are ignored.
         CAndroidSound.setSoundTransform("none", 1, 0);
         CAndroidSound.fade("none", 1000);
@@ -82,6 +88,16 @@ public class SoundTest extends HostedTest
         pInst.m_nFadeDuration = 1000;
         CAndroidSound.updateSoundFade(pInst);
         assertEquals(0.95f, pInst.m_fVolume, 0.0001f);
+    }
+
+    @Test
+    public void clipOfUnknownLengthPlaysOnce() throws Exception
+    {
+        CAndroidSound.loadSound("sounds/damaged.wav");
+        shadowOf(Looper.getMainLooper()).idle();
+        CAndroidSound.playSound("e", "sounds/damaged.wav", 1, 0, 1, m_Game);
+        Thread.sleep(150);
+        assertEquals(1, pool().streamsOf(1).size());
     }
 
     @Test
