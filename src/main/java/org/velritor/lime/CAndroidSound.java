@@ -116,14 +116,14 @@ class CAndroidSound extends Extension
      */
     public static int getSoundDuration(AssetFileDescriptor fd)
     {
-        int nDuraration = -1;
+        int nDuration = -1;
         
         try
         {
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             mp.prepare();
-            nDuraration = mp.getDuration();
+            nDuration = mp.getDuration();
             mp.release();
         }
 
@@ -132,7 +132,7 @@ class CAndroidSound extends Extension
             e.printStackTrace();
         }
 
-        return nDuraration;
+        return nDuration;
     }
 
     /**
@@ -227,10 +227,10 @@ class CAndroidSound extends Extension
         pInst.m_fVolume = fVolume;
         pInst.m_fPan = fPan;
         
-        float nLeftVolume = getLeftVolume(fVolume, fPan);
-        float nRightVolume = getRightVolume(fVolume, fPan);
+        float fLeftVolume = getLeftVolume(fVolume, fPan);
+        float fRightVolume = getRightVolume(fVolume, fPan);
 
-        m_SoundPool.setVolume(pInst.m_nStreamID, nLeftVolume, nRightVolume);
+        m_SoundPool.setVolume(pInst.m_nStreamID, fLeftVolume, fRightVolume);
     }
 
     /**
@@ -245,10 +245,10 @@ class CAndroidSound extends Extension
             pInst.m_fVolume = fVolume;
             pInst.m_fPan = fPan;
             
-            float nLeftVolume = getLeftVolume(fVolume, fPan);
-            float nRightVolume = getRightVolume(fVolume, fPan);
+            float fLeftVolume = getLeftVolume(fVolume, fPan);
+            float fRightVolume = getRightVolume(fVolume, fPan);
         
-            m_SoundPool.setVolume(pInst.m_nStreamID, nLeftVolume, nRightVolume);
+            m_SoundPool.setVolume(pInst.m_nStreamID, fLeftVolume, fRightVolume);
         }
     }
 
@@ -291,10 +291,10 @@ class CAndroidSound extends Extension
         if(m_bPaused) { return; }
 
         CSound pSound = pInst.m_pParent;
-        float nLeftVolume = getLeftVolume(pInst.m_fVolume, pInst.m_fPan);
-        float nRightVolume = getRightVolume(pInst.m_fVolume, pInst.m_fPan);
+        float fLeftVolume = getLeftVolume(pInst.m_fVolume, pInst.m_fPan);
+        float fRightVolume = getRightVolume(pInst.m_fVolume, pInst.m_fPan);
         // Priority 1, loop 0 (play once) and rate 1. Repeats come from the instance timer.
-        int nStreamID = m_SoundPool.play(pSound.m_nIndex, nLeftVolume, nRightVolume, 1, 0, 1.f);
+        int nStreamID = m_SoundPool.play(pSound.m_nIndex, fLeftVolume, fRightVolume, 1, 0, 1.f);
 
         Log.v("sound", " playSoundInstance" +pInst.m_szID);
 
