@@ -201,14 +201,12 @@ class CAndroidMusic extends Extension
     {
         // Pan is added to or subtracted from volume without clamping: volume 1, pan 0.5 gives left
         // 0.5 and right 1.5.
-        float fResult = fVolume - (fPan);
-        return fResult;
+        return fVolume - fPan;
     }
 
     public static float getRightVolume(float fVolume, float fPan)
     {
-        float fResult = fVolume + (fPan);    
-        return fResult;
+        return fVolume + fPan;
     }
 
     public static synchronized void setMusicTransform(float fVolume, float fPan)

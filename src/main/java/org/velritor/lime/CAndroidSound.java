@@ -164,15 +164,12 @@ class CAndroidSound extends Extension
 
     public static float getLeftVolume(float fVolume, float fPan)
     {
-        float fResult = fVolume - (fPan);
-        return fResult;
+        return fVolume - fPan;
     }
 
     public static float getRightVolume(float fVolume, float fPan)
     {
-        float fResult = fVolume + (fPan);
-    
-        return fResult;
+        return fVolume + fPan;
     }
 
     /**
