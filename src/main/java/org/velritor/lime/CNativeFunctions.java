@@ -35,7 +35,6 @@ class CNativeFunctions extends Extension {
 			ActivityManager activityManager = (ActivityManager) mainContext.getSystemService (Context.ACTIVITY_SERVICE);
 			activityManager.getMemoryInfo(mi);
 			
-			boolean nLowMem = mi.lowMemory;
 	        // availMem is in bytes; dividing by 1048576 gives whole megabytes, truncated, so
 	        // 1572864 bytes reports 1.
 	        nRet = mi.availMem / 1048576L;
