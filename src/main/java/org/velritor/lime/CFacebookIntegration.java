@@ -54,15 +54,15 @@ class CFacebookIntegration
 	private static boolean m_bPermissionUpdate = false;
 	
 	/**
-	 * Status callback for an instance session. Its handler, testme, only issues a /me request and
-	 * ignores the result.
+	 * Status callback for an instance session. Its handler, requestMeIfOpened, only issues a /me
+	 * request and ignores the result.
 	 */
 	private Session.StatusCallback callback = 
 		    new Session.StatusCallback() {
 		    @Override
 		    public void call(Session session, 
 		            SessionState state, Exception exception) {
-		        testme(session, state, exception);
+		        requestMeIfOpened(session, state, exception);
 		    }
     };
 
@@ -71,7 +71,7 @@ class CFacebookIntegration
 	 * Does nothing unless the session is open. The /me result is discarded and nothing is passed
 	 * to Haxe.
 	 */
-	private void testme(Session session, SessionState state, Exception exception) {
+	private void requestMeIfOpened(Session session, SessionState state, Exception exception) {
 		
 		if (session != null && session.isOpened()) {
 	    	Log.d("DEBUG", "facebook session is open ");
@@ -377,13 +377,13 @@ class CFacebookIntegration
 			{
 			if(nPermissions == 0) //0: only publish permissions requested
 			{
-				Session.NewPermissionsRequest sesh = new Session.NewPermissionsRequest(m_Activity, scope);
-				Session.getActiveSession().requestNewPublishPermissions(sesh);
+				Session.NewPermissionsRequest pRequest = new Session.NewPermissionsRequest(m_Activity, scope);
+				Session.getActiveSession().requestNewPublishPermissions(pRequest);
 			}
 			else
 			{
-				Session.NewPermissionsRequest sesh = new Session.NewPermissionsRequest(m_Activity, scope);
-				Session.getActiveSession().requestNewReadPermissions(sesh);
+				Session.NewPermissionsRequest pRequest = new Session.NewPermissionsRequest(m_Activity, scope);
+				Session.getActiveSession().requestNewReadPermissions(pRequest);
 			}
 			// The flag is set only after the request call returns without throwing. If there is no
 			// active session, the NullPointerException is caught and logged, and the flag stays
