@@ -16,7 +16,7 @@ import org.velritor.host.FacebookApp;
 import org.velritor.host.FacebookPages;
 
 /**
- * Jobs J8 and J9: the Open Graph story goes to the Facebook app's share dialog, and app requests
+ * The Open Graph story goes to the Facebook app's share dialog, and app requests
  * go through the requests dialog, after a log in.
  */
 public class FacebookDialogTest extends HostedTest

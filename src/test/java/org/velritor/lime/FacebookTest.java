@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.velritor.host.FacebookPages;
 
 /**
- * Jobs J5 to J7: Facebook log in and out, Graph calls and permissions, from the game's calls with
+ * Facebook log in and out, Graph calls and permissions, from the game's calls with
  * GameActivity hosting CFacebookExtension and the host playing Facebook's pages and servers.
  */
 public class FacebookTest extends HostedTest

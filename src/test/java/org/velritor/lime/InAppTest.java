@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.velritor.host.GooglePlayBilling;
 
 /**
- * Jobs J10 and J11: the Google Play and Amazon purchase bridges, created by the game with
+ * The Google Play and Amazon purchase bridges, created by the game with
  * GameActivity hosting.
  */
 public class InAppTest extends HostedTest

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
- * Job J2: music, from the game's calls with GameActivity hosting. theme.wav is 300 ms.
+ * Music, from the game's calls with GameActivity hosting. theme.wav is 300 ms.
  */
 public class MusicTest extends HostedTest
 {

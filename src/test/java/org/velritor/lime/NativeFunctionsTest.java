@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs J3 (back key) and J4 (memory and debug), started through GameActivity.
+ * The back key and memory and debug output, started through GameActivity.
  */
 public class NativeFunctionsTest extends HostedTest
 {

@@ -15,7 +15,7 @@ import org.velritor.host.ShadowDeviceSoundPool;
 import org.velritor.host.ShadowDeviceSoundPool.Stream;
 
 /**
- * Job J1: sound effects, from the game's calls with GameActivity hosting. blip.wav is 100 ms and
+ * Sound effects, from the game's calls with GameActivity hosting. blip.wav is 100 ms and
  * bell.wav 200 ms; they are loaded first and second, so their pool sound ids are 1 and 2.
  * damaged.wav is no clip, so its length can't be read.
  */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.velritor.extension.Extension;
 
 /**
- * Job J12: native video over the GL view. The device's decoder is played by firing the video
+ * Native video over the GL view. The device's decoder is played by firing the video
  * view's prepared, completion and error listeners.
  */
 public class VideoTest extends HostedTest
